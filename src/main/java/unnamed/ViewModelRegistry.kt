@@ -1,0 +1,10 @@
+package unnamed
+
+import java.util.LinkedHashMap
+
+internal class ViewModelRegistry : BaseViewModel() {
+    /**
+     * LinkedHashMap keeps entries in insertion order; callers see a read-only Map.
+     */
+    val viewModels: Map<String, androidx.lifecycle.l> = LinkedHashMap()
+}
