@@ -44,8 +44,8 @@ class DeleteAccountConfirmFragment : BaseFragment2(), View.OnClickListener {
         }
     }
 
-    override fun onTaskResult(taskTag: String, response: Response?, page: Int) {
-        super.onTaskResult(taskTag, response, page)
+    override fun onTaskSuccess(taskTag: String, response: Response?, page: Int) {
+        super.onTaskSuccess(taskTag, response, page)
 
         when (taskTag) {
             "hkHt1Wj" -> handleDeleteResponse(taskTag, response)
@@ -230,10 +230,9 @@ class DeleteAccountConfirmFragment : BaseFragment2(), View.OnClickListener {
         DialogHelper.setToolbarTitle(activity, R.string.delete_account)
     }
 
-    override fun getCoordinatorLayout(): CoordinatorLayout {
+    override val coordinatorLayout: CoordinatorLayout
         // Throws if called while the fragment has no view.
-        return view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!
-    }
+        get() = view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!
 
     override fun onDestroyView() {
         super.onDestroyView()

@@ -82,7 +82,7 @@ class ItineraryFragment : BaseFragment() {
         // Clearing first discards items added by the activity or other fragments; the tickets
         // entry appears only when no user is logged in.
         menu.clear()
-        if (!UserSession.get().isLoggedIn) {
+        if (!UserSession.getInstance().isLoggedIn) {
             inflater.inflate(R.menu.menu_go_to_tickets, menu)
         }
     }
@@ -162,12 +162,12 @@ class ItineraryFragment : BaseFragment() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (askActivityRecognitionPermission) {
                 // controlla i permessi per l'attivity recognition (foot/vehicles)
-                val write = ContextCompat.checkSelfPermission(currentContext()!!, Manifest.permission.ACTIVITY_RECOGNITION)
+                val write = ContextCompat.checkSelfPermission(getSafeContext()!!, Manifest.permission.ACTIVITY_RECOGNITION)
                 if (write != PackageManager.PERMISSION_GRANTED) {
                     if (shouldShowRequestPermissionRationale(Manifest.permission.ACTIVITY_RECOGNITION)) {
                         // When a rationale is due, the request is sent only from the dialog
                         // button.
-                        DialogHelper.showAlert(dialogContext()!!, R.string.we_need_foot_vehicle_to_assist_you, false) { _, _ ->
+                        DialogHelper.showAlert(getDialogContext()!!, R.string.we_need_foot_vehicle_to_assist_you, false) { _, _ ->
                             requestPermissions(arrayOf(Manifest.permission.ACTIVITY_RECOGNITION), 560)
                         }
                     } else {
@@ -186,12 +186,12 @@ class ItineraryFragment : BaseFragment() {
     private fun checkSessionAndFetch() {
         // While a trip assistant session is active no route is fetched. The positive answer only
         // stops the session, and no fetch follows on this path.
-        if (ConnectivityHelper.isTripAssistantActive(currentContext())) {
+        if (ConnectivityHelper.isTripAssistantActive(getSafeContext())) {
             // If no dialog can be shown, nothing happens at all.
-            if (canShowDialog()) {
-                DialogHelper.showQuestion(dialogContext()!!, R.string.app_name, R.string.ta_session_active_wanna_close, false, { _, _ ->
+            if (canShowDialogs()) {
+                DialogHelper.showQuestion(getDialogContext()!!, R.string.app_name, R.string.ta_session_active_wanna_close, false, { _, _ ->
                     TripAssistantActivity.setStopRequested(true) // se ces'è la sessione TA, la chiudo...
-                    currentContext()?.stopService(Intent(currentContext()!!, TripAssistantService::class.java)) // chiudi il service se esiste!!
+                    getSafeContext()?.stopService(Intent(getSafeContext()!!, TripAssistantService::class.java)) // chiudi il service se esiste!!
                 }, null)
             }
         } else {
@@ -204,13 +204,13 @@ class ItineraryFragment : BaseFragment() {
         // is replaced.
         cancelRoute() // cancella eventuali richieste in corso
         // Both latLng!! throw if departure or destination has no coordinates.
-        pendingTask = executeTask(TripRouteRequest(currentContext()!!, departure.latLng!!, destination.latLng!!, calendar, true), false)
+        pendingTask = executeTask(TripRouteRequest(getSafeContext()!!, departure.latLng!!, destination.latLng!!, calendar, true), false)
     }
 
     override fun onTaskStarted(taskTag: String) {
         when(taskTag) {
             "yPp" ->
-                showProgress(cancelable = true)
+                showLoading(cancelable = true)
         }
     }
 
@@ -253,9 +253,9 @@ class ItineraryFragment : BaseFragment() {
                     handleUnauthorized()
                     return
                 } else if (response.isError) {
-                    if (canShowDialog())
+                    if (canShowDialogs())
                         // errorMessage!! throws if an error response carries no message.
-                        DialogHelper.showError(dialogContext()!!, response.errorMessage!!)
+                        DialogHelper.showError(getDialogContext()!!, response.errorMessage!!)
                     return
                 }
             }
@@ -263,7 +263,7 @@ class ItineraryFragment : BaseFragment() {
             // that is neither unauthorized nor an error.
             showEmptyResult(false)
         } finally {
-            hideProgress()
+            hideLoading()
         }
     }
 

@@ -334,7 +334,7 @@ class SplashActivity() : BaseActivity(), SplashListener {
                             requireView().findViewById<View>(ViewIds.bottom_sheet))
                     bottomSheet!!.state = BottomSheetBehavior.STATE_COLLAPSED
                     bottomSheet!!.isHideable = true
-                    bottomSheet!!.isSkipCollapsed = false
+                    bottomSheet!!.skipCollapsed = false
                     bottomSheet!!.peekHeight = peekHeight
                 }
             })
@@ -350,8 +350,8 @@ class SplashActivity() : BaseActivity(), SplashListener {
             }
         }
 
-        override fun onTaskStart(taskTag: String) {
-            super.onTaskStart(taskTag)
+        override fun onTaskStarted(taskTag: String) {
+            super.onTaskStarted(taskTag)
 
             when (taskTag) {
                 "X52cO0ct" -> {
