@@ -1,7 +1,7 @@
 package unnamed
 
-import android.view.View
-import androidx.appcompat.widget.AppCompatTextView
+import android.view.View.MeasureSpec
+import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import it.fenvivo.generic.model.planner.LatLng
@@ -16,35 +16,29 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class RecentReportsAdapterTest {
     private val ctx = RuntimeEnvironment.getApplication()
+    private val clicked = ArrayList<CrowdReport>()
 
-    private fun list(reports: ArrayList<CrowdReport>, clicked: MutableList<CrowdReport>) =
-        RecyclerView(ctx).apply {
-            layoutManager = LinearLayoutManager(ctx)
-            adapter = RecentReportsAdapter(ctx, reports, object : RecentReportsAdapter.OnReportClickListener {
-                override fun onReportClicked(report: CrowdReport) { clicked += report }
-            })
-            measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-            layout(0, 0, 1000, 2000)
-        }
-
-    private fun text(row: View, id: Int) = row.findViewById<AppCompatTextView>(id).text.toString()
+    private fun list(vararg reports: CrowdReport) = RecyclerView(ctx).apply {
+        layoutManager = LinearLayoutManager(ctx)
+        adapter = RecentReportsAdapter(ctx, arrayListOf(*reports), object : RecentReportsAdapter.OnReportClickListener {
+            override fun onReportClicked(report: CrowdReport) { clicked += report }
+        })
+        measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(2000, MeasureSpec.EXACTLY))
+        layout(0, 0, 1000, 2000)
+    }
 
     @Test
     fun showsATitleThenOneRowAReportAndPassesReportClicks() {
-        val clicked = ArrayList<CrowdReport>()
-        assertEquals(0, list(ArrayList(), clicked).childCount)
+        assertEquals(0, list().childCount)
 
-        val here = SearchResult("Qui", LatLng(45.0, 9.0), true)
-        val stazione = SearchResult("Stazione", LatLng(45.0, 9.0), false)
         val municipio = SearchResult("Municipio", LatLng(45.0, 9.021), false)
-        val first = CrowdReport(here, municipio)
-        val second = CrowdReport(stazione, municipio)
-        val rv = list(arrayListOf(first, second), clicked)
+        val first = CrowdReport(SearchResult("Qui", LatLng(45.0, 9.0), true), municipio)
+        val second = CrowdReport(SearchResult("Stazione", LatLng(45.0, 9.0), false), municipio)
+        val rv = list(first, second)
+        val texts = (1..2).map { i -> listOf(R.id.tv_from_value, R.id.tv_to_value).map { rv.getChildAt(i).findViewById<TextView>(it).text.toString() } }
         assertEquals(3, rv.childCount)
-        assertEquals(ctx.getString(R.string.recent_crowd_reports), (rv.getChildAt(0) as android.widget.TextView).text.toString())
-        assertEquals(ctx.getString(R.string.your_position), text(rv.getChildAt(1), R.id.tv_from_value))
-        assertEquals("Municipio", text(rv.getChildAt(1), R.id.tv_to_value))
-        assertEquals("Stazione", text(rv.getChildAt(2), R.id.tv_from_value))
+        assertEquals(ctx.getString(R.string.recent_crowd_reports), (rv.getChildAt(0) as TextView).text.toString())
+        assertEquals(listOf(listOf(ctx.getString(R.string.your_position), "Municipio"), listOf("Stazione", "Municipio")), texts)
 
         rv.getChildAt(0).performClick()
         assertEquals(emptyList<CrowdReport>(), clicked)

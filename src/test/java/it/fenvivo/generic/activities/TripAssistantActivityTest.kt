@@ -4,7 +4,6 @@ import android.Manifest.permission.ACTIVITY_RECOGNITION
 import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.DialogInterface.BUTTON_POSITIVE
-import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.view.ViewGroup
@@ -23,10 +22,8 @@ import java.net.InetSocketAddress
 import java.util.Calendar
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,21 +41,17 @@ import unnamed.t10
 @RunWith(RobolectricTestRunner::class)
 class TripAssistantActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val backend = Backend().start()
-    private val departure = SearchResult("Qui", LatLng(45.0, 9.0), true)
-    private val destination = SearchResult("Municipio", LatLng(45.0, 9.021), false)
-
-    @Before
-    fun useBackend() = System.setProperty("api.base.url", backend.url).let { }
+    private val backend = Backend().start().also { System.setProperty("api.base.url", it.url) }
+    private val here = SearchResult("Qui", LatLng(45.0, 9.0), true)
+    private val there = SearchResult("Municipio", LatLng(45.0, 9.021), false)
 
     @After
     fun stopBackend() = backend.stop()
 
-    /** The planner's first itinerary, opened as the planner opens it. */
+    /** Opened with the planner's first itinerary, as the planner opens it. */
     private fun open(): TripAssistantActivity {
-        val request = TripRouteRequest(app, departure.latLng, destination.latLng, Calendar.getInstance(), true)
-        val planned = (request.execute() as PathResponse).result!!.itineraries!![0]
-        val intent = TripAssistantActivity.newIntentFromPlanner(app, departure, destination, planned)
+        val planned = (TripRouteRequest(app, here.latLng, there.latLng, Calendar.getInstance(), true).execute() as PathResponse)
+        val intent = TripAssistantActivity.newIntentFromPlanner(app, here, there, planned.result!!.itineraries!![0])
         return Robolectric.buildActivity(TripAssistantActivity::class.java, intent).setup().get().also { idle() }
     }
 
@@ -69,27 +62,29 @@ class TripAssistantActivityTest {
         throw AssertionError("timed out")
     }
 
-    private fun start(activity: TripAssistantActivity) = activity.findViewById<View>(R.id.actionButton).performClick()
+    private fun TripAssistantActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    private fun dialogMessage(): String? = (ShadowDialog.getLatestDialog() as? AlertDialog)
-        ?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+    private fun click(view: View) = view.performClick().also { idle() }
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as? AlertDialog
+
+    private fun dialogMessage() = dialog()?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     private fun shows(view: View, text: String): Boolean = (view as? TextView)?.text?.toString() == text ||
         (view is ViewGroup && (0 until view.childCount).any { shows(view.getChildAt(it), text) })
 
     @Test
-    fun showsTheSummaryWithTitleAndAStartButtonAskingForActivityRecognition() {
+    fun showsTheSummaryAndItsStartButtonAsksForActivityRecognition() {
         val activity = open()
         val legs = activity.findViewById<LinearLayout>(R.id.legs)
         assertEquals(3, legs.childCount)
         assertTrue(legs.getChildAt(1).findViewById<TextView>(R.id.tv_leg).text.contains("linea 1"))
-        assertEquals(View.VISIBLE, legs.getChildAt(1).findViewById<View>(R.id.btn_purchase).visibility)
-        assertEquals(View.GONE, legs.getChildAt(0).findViewById<View>(R.id.btn_purchase).visibility)
-        assertTrue(activity.findViewById<TextView>(R.id.tv_overview).text.isNotEmpty())
+        assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE), (0..2).map { legs.getChildAt(it).findViewById<View>(R.id.btn_purchase).visibility })
+        assertTrue(activity.text(R.id.tv_overview).isNotEmpty())
         assertEquals(app.getString(R.string.itinerary_resume), activity.title)
-        assertEquals(app.getString(R.string.start), activity.findViewById<TextView>(R.id.actionButton).text)
+        assertEquals(app.getString(R.string.start), activity.text(R.id.actionButton))
 
-        start(activity)
+        click(activity.findViewById(R.id.actionButton))
         assertEquals(listOf(ACTIVITY_RECOGNITION), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
     }
 
@@ -97,12 +92,11 @@ class TripAssistantActivityTest {
     fun startPlansAgainAndRunsTheAssistantWhateverTheAnswer() {
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(ACTIVITY_RECOGNITION, true)
         val activity = open()
-        start(activity)
-        idle()
+        click(activity.findViewById(R.id.actionButton))
         assertEquals(app.getString(R.string.we_need_foot_vehicle_to_assist_you), dialogMessage())
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(BUTTON_POSITIVE).performClick()
+        click(dialog()!!.getButton(BUTTON_POSITIVE))
         val asked = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PERMISSION_DENIED))
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(-1))
 
         val started = await { shadowOf(app).nextStartedService }
         assertEquals("action_start_from_planner", started.action)
@@ -111,8 +105,8 @@ class TripAssistantActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.assistant).visibility)
 
         t10.c().o(Indication("Scendi alla fermata Municipio", "Scendi"))
-        assertEquals("Scendi alla fermata Municipio", activity.findViewById<TextView>(R.id.tv_indication).text.toString())
-        activity.findViewById<View>(R.id.sw_voice).performClick()
+        assertEquals("Scendi alla fermata Municipio", activity.text(R.id.tv_indication))
+        click(activity.findViewById(R.id.sw_voice))
         assertEquals(false, UserSession.getInstance().isTtsEnabled)
     }
 
@@ -122,11 +116,9 @@ class TripAssistantActivityTest {
         val running = ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, TripAssistantService::class.java) }
         shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(running))
         val activity = open()
-        start(activity)
-        idle()
+        click(activity.findViewById(R.id.actionButton))
         assertEquals(app.getString(R.string.ta_session_active_wanna_close), dialogMessage())
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(BUTTON_POSITIVE).performClick()
-        idle()
+        click(dialog()!!.getButton(BUTTON_POSITIVE))
         assertEquals(TripAssistantService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertNull(shadowOf(app).nextStartedService)
         assertTrue(activity.isFinishing)
@@ -136,8 +128,9 @@ class TripAssistantActivityTest {
     fun anErrorIsShownUnauthorizedSignsInAgainAndNoItineraryIsTold() {
         shadowOf(app).grantPermissions(ACTIVITY_RECOGNITION)
         val activity = open()
+        val start = activity.findViewById<View>(R.id.actionButton)
         backend.failNext("/infomobile/path", "Planner down")
-        start(activity)
+        click(start)
         assertEquals("Planner down", await { dialogMessage() })
 
         // The backend stand-in never refuses a route search nor finds none: a fixed answer stands in.
@@ -147,11 +140,11 @@ class TripAssistantActivityTest {
             start()
         }
         System.setProperty("api.base.url", "http://127.0.0.1:${fixed.address.port}")
-        start(activity)
+        click(start)
         assertEquals(LoginActivity::class.java.name, await { shadowOf(app).nextStartedActivity }.component!!.className)
 
         answer = 200 to """{"result":{"itineraries":[]}}"""
-        start(activity)
+        click(start)
         await { activity.takeIf { shows(it.window.decorView, it.getString(R.string.no_results)) } }
         fixed.stop(0)
     }
@@ -159,24 +152,25 @@ class TripAssistantActivityTest {
     @Test
     fun menuSignsInOrSignalsCrowdAndPurchaseShowsTheBillingAnswer() {
         val activity = open()
-        assertNotNull(shadowOf(activity).optionsMenu.findItem(R.id.mm_go_to_tickets))
-        shadowOf(activity).clickMenuItem(R.id.mm_go_to_tickets)
+        val menu = shadowOf(activity)
+        assertTrue(menu.optionsMenu.findItem(R.id.mm_go_to_tickets) != null)
+        menu.clickMenuItem(R.id.mm_go_to_tickets)
         assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
 
-        shadowOf(activity).clickMenuItem(R.id.mm_signal_crowd)
+        menu.clickMenuItem(R.id.mm_signal_crowd)
         idle()
         val reports = activity.findViewById<RecyclerView>(R.id.rv_recent_reports)
         assertEquals(2, reports.childCount)
-        assertEquals(app.getString(R.string.your_position), reports.getChildAt(1).findViewById<TextView>(R.id.tv_from_value).text.toString())
-        assertEquals("Municipio", reports.getChildAt(1).findViewById<TextView>(R.id.tv_to_value).text.toString())
+        val row = reports.getChildAt(1)
+        assertEquals(app.getString(R.string.your_position), row.findViewById<TextView>(R.id.tv_from_value).text.toString())
+        assertEquals("Municipio", row.findViewById<TextView>(R.id.tv_to_value).text.toString())
 
-        activity.findViewById<LinearLayout>(R.id.legs).getChildAt(1).findViewById<View>(R.id.btn_purchase).performClick()
-        idle()
+        click(activity.findViewById<LinearLayout>(R.id.legs).getChildAt(1).findViewById(R.id.btn_purchase))
         assertEquals(app.getString(R.string.ticket_unpaid), dialogMessage())
 
         UserSession.getInstance().setLoggedIn(true)
         activity.invalidateOptionsMenu()
         idle()
-        assertNull(shadowOf(activity).optionsMenu.findItem(R.id.mm_go_to_tickets))
+        assertNull(menu.optionsMenu.findItem(R.id.mm_go_to_tickets))
     }
 }
