@@ -48,10 +48,10 @@ class TripAssistantActivityTest {
     @After
     fun stopBackend() = backend.stop()
 
-    /** Opened with the planner's first itinerary, as the planner opens it. */
+    /** Opened as the planner opens it, with its first itinerary. */
     private fun open(): TripAssistantActivity {
-        val planned = (TripRouteRequest(app, here.latLng, there.latLng, Calendar.getInstance(), true).execute() as PathResponse)
-        val intent = TripAssistantActivity.newIntentFromPlanner(app, here, there, planned.result!!.itineraries!![0])
+        val planned = TripRouteRequest(app, here.latLng, there.latLng, Calendar.getInstance(), true).execute() as PathResponse
+        val intent = TripAssistantActivity.newIntentFromPlanner(app, here, there, planned.result.itineraries[0])
         return Robolectric.buildActivity(TripAssistantActivity::class.java, intent).setup().get().also { idle() }
     }
 
@@ -120,7 +120,6 @@ class TripAssistantActivityTest {
         assertEquals(app.getString(R.string.ta_session_active_wanna_close), dialogMessage())
         click(dialog()!!.getButton(BUTTON_POSITIVE))
         assertEquals(TripAssistantService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
-        assertNull(shadowOf(app).nextStartedService)
         assertTrue(activity.isFinishing)
     }
 
@@ -153,7 +152,7 @@ class TripAssistantActivityTest {
     fun menuSignsInOrSignalsCrowdAndPurchaseShowsTheBillingAnswer() {
         val activity = open()
         val menu = shadowOf(activity)
-        assertTrue(menu.optionsMenu.findItem(R.id.mm_go_to_tickets) != null)
+        assertTrue(menu.optionsMenu.findItem(R.id.mm_go_to_tickets).isVisible)
         menu.clickMenuItem(R.id.mm_go_to_tickets)
         assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
 

@@ -1,0 +1,74 @@
+import android.Manifest
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper.getMainLooper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import backend.Backend
+import it.fenvivo.generic.activities.LoginActivity
+import it.fenvivo.generic.activities.OnboardingActivity
+import it.fenvivo.generic.activities.SplashActivity
+import it.fenvivo.tep.R
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Starts the app as its launcher does, under Robolectric, against the backend stand-in seeded with
+ * the demo account: follows the activities it opens, prints each one's texts and saves a PNG of it
+ * under target/screens/. Run by the README's start command; not part of the tests.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+    @Test
+    fun start() {
+        val backend = Backend().start().seedDemo()
+        System.setProperty("api.base.url", backend.url)
+        // The user answers yes to the notification question.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val screens = File("target/screens").apply { mkdirs() }
+        var caller: Activity? = null
+        var current: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        for (step in 1..6) {
+            repeat(50) { shadowOf(getMainLooper()).idle(); Thread.sleep(20) }
+            println("== ${current.javaClass.simpleName}: ${texts(current.window.decorView)}")
+            val root = current.window.decorView
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            File(screens, "$step-${current.javaClass.simpleName}.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            when (current) {
+                is OnboardingActivity -> current.findViewById<View>(R.id.btn_onboarding_done).performClick()
+                is LoginActivity -> {
+                    current.findViewById<EditText>(R.id.et_username).setText("demo")
+                    current.findViewById<EditText>(R.id.et_password).setText("demo")
+                    current.findViewById<View>(R.id.btn_login).performClick()
+                    repeat(50) { shadowOf(getMainLooper()).idle(); Thread.sleep(20) }
+                    val login = shadowOf(caller).nextStartedActivityForResult
+                    shadowOf(caller).receiveResult(login.intent, shadowOf(current).resultCode, null)
+                    repeat(20) { shadowOf(getMainLooper()).idle(); Thread.sleep(20) }
+                }
+            }
+            val next = shadowOf(if (current is LoginActivity) caller else current).nextStartedActivity ?: break
+            println("-> ${next.component?.className}")
+            if (current !is LoginActivity) caller = current
+            current = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
+        }
+        backend.stop()
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
