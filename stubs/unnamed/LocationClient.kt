@@ -61,6 +61,6 @@ class wo0 private constructor(private val manager: LocationManager) {
         private val listeners = HashMap<uo0, LocationListener>()
 
         @JvmStatic
-        fun d(ctx: Context) = wo0(ctx.getSystemService(LocationManager::class.java))
+        fun d(ctx: Context) = wo0(ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
     }
 }

@@ -12,13 +12,12 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
-import com.sun.net.httpserver.HttpServer
 import it.fenvivo.generic.model.planner.LatLng
 import it.fenvivo.generic.model.planner.SearchResult
+import it.fenvivo.generic.rest.response.accounts.ConvertAccountResponse
 import it.fenvivo.generic.rest.response.infomobile.PathResponse
 import it.fenvivo.generic.services.TripAssistantService
 import it.fenvivo.tep.R
-import java.net.InetSocketAddress
 import java.util.Calendar
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,14 +43,15 @@ class TripAssistantActivityTest {
     private val backend = Backend().start().also { System.setProperty("api.base.url", it.url) }
     private val here = SearchResult("Qui", LatLng(45.0, 9.0), true)
     private val there = SearchResult("Municipio", LatLng(45.0, 9.021), false)
+    private val session get() = UserSession.getInstance()
 
     @After
     fun stopBackend() = backend.stop()
 
-    /** Opened as the planner opens it, with its first itinerary. */
-    private fun open(): TripAssistantActivity {
+    /** Opened as the planner opens it, with the first itinerary from here to there. */
+    private fun open(destination: SearchResult = there): TripAssistantActivity {
         val planned = TripRouteRequest(app, here.latLng, there.latLng, Calendar.getInstance(), true).execute() as PathResponse
-        val intent = TripAssistantActivity.newIntentFromPlanner(app, here, there, planned.result.itineraries[0])
+        val intent = TripAssistantActivity.newIntentFromPlanner(app, here, destination, planned.result.itineraries[0])
         return Robolectric.buildActivity(TripAssistantActivity::class.java, intent).setup().get().also { idle() }
     }
 
@@ -107,7 +107,7 @@ class TripAssistantActivityTest {
         t10.c().o(Indication("Scendi alla fermata Municipio", "Scendi"))
         assertEquals("Scendi alla fermata Municipio", activity.text(R.id.tv_indication))
         click(activity.findViewById(R.id.sw_voice))
-        assertEquals(false, UserSession.getInstance().isTtsEnabled)
+        assertEquals(false, session.isTtsEnabled)
     }
 
     @Test
@@ -132,20 +132,14 @@ class TripAssistantActivityTest {
         click(start)
         assertEquals("Planner down", await { dialogMessage() })
 
-        // The backend stand-in never refuses a route search nor finds none: a fixed answer stands in.
-        var answer = 401 to """{"errorCode":"unauthorized","errorMessage":"Unauthorized"}"""
-        val fixed = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { ex -> answer.second.toByteArray().let { ex.sendResponseHeaders(answer.first, it.size.toLong()); ex.responseBody.write(it); ex.close() } }
-            start()
-        }
-        System.setProperty("api.base.url", "http://127.0.0.1:${fixed.address.port}")
+        session.storeAccount(SerializationHelper.fromJson("{\"token\":\"gone\"}", ConvertAccountResponse::class.java))
         click(start)
         assertEquals(LoginActivity::class.java.name, await { shadowOf(app).nextStartedActivity }.component!!.className)
+        session.clearToken()
 
-        answer = 200 to """{"result":{"itineraries":[]}}"""
-        click(start)
-        await { activity.takeIf { shows(it.window.decorView, it.getString(R.string.no_results)) } }
-        fixed.stop(0)
+        val far = open(SearchResult("Lontano", LatLng(46.0, 10.0), false))
+        click(far.findViewById(R.id.actionButton))
+        await { far.takeIf { shows(it.window.decorView, it.getString(R.string.no_results)) } }
     }
 
     @Test
@@ -167,7 +161,7 @@ class TripAssistantActivityTest {
         click(activity.findViewById<LinearLayout>(R.id.legs).getChildAt(1).findViewById(R.id.btn_purchase))
         assertEquals(app.getString(R.string.ticket_unpaid), dialogMessage())
 
-        UserSession.getInstance().setLoggedIn(true)
+        session.setLoggedIn(true)
         activity.invalidateOptionsMenu()
         idle()
         assertNull(menu.optionsMenu.findItem(R.id.mm_go_to_tickets))
