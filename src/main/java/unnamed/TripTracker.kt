@@ -45,13 +45,16 @@ class TripTracker private constructor() {
         })
     }
 
+    /**
+     * The stop times start at the departure stop; the last one is where the user gets off.
+     */
     fun setTrip(stopTimes: ArrayList<StopTime>, trip: Trip) {
         val line = "Prendi la linea ${trip.route} verso ${trip.headsign}"
         val last = stopTimes.lastIndex
         val go = "Vai alla fermata ${stopTimes[0].stopName}"
         follow(Indication(then(go, line), go), stopTimes.mapIndexed { i, stop ->
             when (i) {
-                0 -> Point(stop.latLng, Indication(line, line), true)
+                0 -> Point(stop.latLng, say(line), true)
                 last -> Point(stop.latLng, arrived(stop.stopName), false)
                 last - 1 -> Point(stop.latLng, say("Scendi alla prossima fermata, ${stopTimes[last].stopName}"))
                 else -> Point(stop.latLng, say("Prossima fermata: ${stopTimes[i + 1].stopName}"))

@@ -20,6 +20,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -119,7 +120,7 @@ class TripAssistantServiceTest {
         val view = Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(WindowManager::class.java)).views.single()
         val params = view.layoutParams as WindowManager.LayoutParams
         val start = params.x
-        assertTrue(view.findViewById<View>(R.id.fab_alert) != null)
+        assertNotNull(view.findViewById<View>(R.id.fab_alert))
         touch(view, MotionEvent.ACTION_DOWN, 100f, 100f)
         touch(view, MotionEvent.ACTION_MOVE, 0f, 150f)
         assertEquals(start + 100, params.x)
