@@ -48,15 +48,6 @@ class DeleteAccountConfirmFragmentTest {
     @After
     fun stopBackend() = backend.stop()
 
-    private fun <T> waitFor(what: () -> T?): T {
-        repeat(300) {
-            shadowOf(getMainLooper()).idle()
-            what()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
-
     private fun dialog() = ShadowDialog.getLatestDialog() as? AlertDialog
 
     private fun message() = dialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()

@@ -29,6 +29,7 @@ import unnamed.SerializationHelper
 import unnamed.UserSession
 import unnamed.t30
 import unnamed.w30
+import unnamed.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
@@ -51,15 +52,6 @@ class SplashActivityTest {
     }
 
     private fun launch(intent: Intent? = null) = Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
-
-    private fun <T> waitFor(what: () -> T?): T {
-        repeat(300) {
-            shadowOf(getMainLooper()).idle()
-            what()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
 
     private fun opened(a: Activity) = waitFor { shadowOf(a).nextStartedActivity }.component!!.className
 

@@ -36,6 +36,7 @@ import unnamed.SerializationHelper
 import unnamed.TripRouteRequest
 import unnamed.UserSession
 import unnamed.t10
+import unnamed.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class TripAssistantActivityTest {
@@ -56,11 +57,6 @@ class TripAssistantActivityTest {
     }
 
     private fun idle() = shadowOf(getMainLooper()).idle()
-
-    private fun <T> await(get: () -> T?): T {
-        repeat(250) { idle(); get()?.let { return it }; Thread.sleep(20) }
-        throw AssertionError("timed out")
-    }
 
     private fun TripAssistantActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -98,7 +94,7 @@ class TripAssistantActivityTest {
         val asked = shadowOf(activity).lastRequestedPermission
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(-1))
 
-        val started = await { shadowOf(app).nextStartedService }
+        val started = waitFor { shadowOf(app).nextStartedService }
         assertEquals("action_start_from_planner", started.action)
         val itinerary = SerializationHelper.fromJson(started.getStringExtra("extra_itinerary")!!, Itinerary::class.java)
         assertEquals(listOf("WALK", "BUS", "WALK"), itinerary.legs.map { it.mode })
@@ -130,16 +126,16 @@ class TripAssistantActivityTest {
         val start = activity.findViewById<View>(R.id.actionButton)
         backend.failNext("/infomobile/path", "Planner down")
         click(start)
-        assertEquals("Planner down", await { dialogMessage() })
+        assertEquals("Planner down", waitFor { dialogMessage() })
 
         session.storeAccount(SerializationHelper.fromJson("{\"token\":\"gone\"}", ConvertAccountResponse::class.java))
         click(start)
-        assertEquals(LoginActivity::class.java.name, await { shadowOf(app).nextStartedActivity }.component!!.className)
+        assertEquals(LoginActivity::class.java.name, waitFor { shadowOf(app).nextStartedActivity }.component!!.className)
         session.clearToken()
 
         val far = open(SearchResult("Lontano", LatLng(46.0, 10.0), false))
         click(far.findViewById(R.id.actionButton))
-        await { far.takeIf { shows(it.window.decorView, it.getString(R.string.no_results)) } }
+        waitFor { far.takeIf { shows(it.window.decorView, it.getString(R.string.no_results)) } }
     }
 
     @Test
