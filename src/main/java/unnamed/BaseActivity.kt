@@ -12,9 +12,11 @@ import it.fenvivo.generic.activities.LoginActivity
 abstract class BaseActivity : AppCompatActivity() {
     abstract val containerId: Int
 
-    abstract val toolbar: Toolbar?
+    /** The activity's own toolbar; none by default, where the action bar shows the title. */
+    open val toolbar: Toolbar? = null
 
-    abstract fun useToolbar(): Boolean
+    /** Whether a bar shows; true by default. */
+    open fun useToolbar(): Boolean = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
-import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import it.fenvivo.generic.rest.response.accounts.ConvertAccountResponse
 import it.fenvivo.generic.rest.response.base.Response
@@ -26,11 +25,6 @@ class LoginActivity : BaseActivity() {
 
     override val containerId: Int
         get() = R.id.fragment
-
-    override val toolbar: Toolbar?
-        get() = null
-
-    override fun useToolbar(): Boolean = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

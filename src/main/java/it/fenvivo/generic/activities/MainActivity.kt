@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.widget.TextView
-import androidx.appcompat.widget.Toolbar
 import it.fenvivo.tep.R
 import unnamed.BaseActivity
 import unnamed.DeleteAccountConfirmFragment
@@ -18,11 +17,6 @@ class MainActivity : BaseActivity(), DeleteAccountConfirmFragment.OnAccountDelet
 
     override val containerId: Int
         get() = R.id.fragment
-
-    override val toolbar: Toolbar?
-        get() = null
-
-    override fun useToolbar(): Boolean = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

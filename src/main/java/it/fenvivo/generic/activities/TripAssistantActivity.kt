@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import it.fenvivo.generic.model.planner.SearchResult
 import it.fenvivo.generic.services.TripAssistantService
@@ -39,11 +38,6 @@ class TripAssistantActivity : BaseActivity(), ItineraryFragment.ItineraryListene
 
     override val containerId: Int
         get() = R.id.container
-
-    override val toolbar: Toolbar?
-        get() = null
-
-    override fun useToolbar(): Boolean = true
 
     private var departure: SearchResult? = null
     private var destination: SearchResult? = null
