@@ -77,16 +77,15 @@ class LoginActivity : BaseActivity() {
     }
 
     companion object {
-        private const val EXTRA_FROM_START = "extra_from_start"
         private const val EXTRA_UNAUTHORIZED = "extra_unauthorized"
 
         /**
-         * Opens the sign-in; [unauthorized] tells the user that the session has ended.
+         * Opens the sign-in; [unauthorized] tells the user that the session has ended. The screen is
+         * the same whether or not it opens at the app's start ([fromStart]).
          */
         @JvmStatic
         fun startForResult(activity: Activity, fromStart: Boolean, requestCode: Int, unauthorized: Boolean) {
             val intent = Intent(activity, LoginActivity::class.java)
-                .putExtra(EXTRA_FROM_START, fromStart)
                 .putExtra(EXTRA_UNAUTHORIZED, unauthorized)
             activity.startActivityForResult(intent, requestCode)
         }
