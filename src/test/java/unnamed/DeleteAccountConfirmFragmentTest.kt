@@ -38,7 +38,9 @@ class DeleteAccountConfirmFragmentTest {
     fun openFromMainsMenu() {
         System.setProperty("api.base.url", backend.url)
         val app = RuntimeEnvironment.getApplication()
-        session.storeAccount(CredentialLoginTask("demo", "demo", app).execute() as ConvertAccountResponse)
+        val account = CredentialLoginTask("demo", "demo", app).execute() as ConvertAccountResponse
+        session.storeAccount(account)
+        session.setUserInfo(account.getUserInfo()!!)
         session.markLoggedIn()
         a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(a).clickMenuItem(Menu.FIRST)

@@ -108,10 +108,13 @@ class TripAssistantServiceTest {
         planner.destroy()
 
         TripAssistantService.startFromHome(app, "D", Trip("t", "7", "Ospedale"),
-            arrayListOf(StopTime("D", "Duomo", duomo.latLng, 0), StopTime("O", "Ospedale", stazione.latLng, 0)))
+            arrayListOf(StopTime("D", "Duomo", duomo.latLng, 0), StopTime("M", "Museo", LatLng(45.01, 11.0), 0),
+                StopTime("O", "Ospedale", stazione.latLng, 0)))
         started()
         at(45.0)
         assertEquals("prendi la linea 7 verso ospedale", spoken())
+        at(45.02) // Museo was missed between two samples.
+        assertEquals("Sei arrivato a Ospedale", sticky())
     }
 
     @Test
