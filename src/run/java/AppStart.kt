@@ -3,12 +3,14 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper.getMainLooper
+import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import backend.Backend
 import it.fenvivo.generic.activities.LoginActivity
+import it.fenvivo.generic.activities.MainActivity
 import it.fenvivo.generic.activities.OnboardingActivity
 import it.fenvivo.generic.activities.SplashActivity
 import it.fenvivo.tep.R
@@ -20,11 +22,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import unnamed.UserSession
 
 /**
  * Starts the app as its launcher does, under Robolectric, against the backend stand-in seeded with
- * the demo account: follows the activities it opens, prints each one's texts and saves a PNG of it
- * under target/screens/. Run by the README's start command; not part of the tests.
+ * the demo account: follows the activities it opens, up to the home's planning item and its
+ * itinerary summary, prints each one's texts and saves a PNG of it under target/screens/. Then it
+ * starts the app again with the session the first start stored. Run by the README's start command;
+ * not part of the tests.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +51,7 @@ class AppStart {
             root.draw(Canvas(bitmap))
             File(screens, "$step-${current.javaClass.simpleName}.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             when (current) {
+                is MainActivity -> shadowOf(current).clickMenuItem(Menu.FIRST + 1).also { repeat(50) { shadowOf(getMainLooper()).idle(); Thread.sleep(20) } }
                 is OnboardingActivity -> current.findViewById<View>(R.id.btn_onboarding_done).performClick()
                 is LoginActivity -> {
                     current.findViewById<EditText>(R.id.et_username).setText("demo")
@@ -62,6 +68,11 @@ class AppStart {
             if (current !is LoginActivity) caller = current
             current = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
         }
+        val again = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        repeat(50) { shadowOf(getMainLooper()).idle(); Thread.sleep(20) }
+        val registration = UserSession.getInstance().getDeviceRegistration()
+        println("== second start: push token ${registration?.getRegistrationId()} registered: ${registration?.isRegistered()}")
+        println("-> ${shadowOf(again).nextStartedActivity?.component?.className}")
         backend.stop()
     }
 

@@ -34,6 +34,8 @@ abstract class BaseFragment : BaseFragment2(), View.OnClickListener {
 
     open fun cancelPendingOnPause() {}
 
+    override fun cancelPendingTasks() = cancelPendingOnPause()
+
     override fun onClick(view: View?) {
         if (view?.id == R.id.actionButton) recheckActivityPermission()
     }

@@ -5,13 +5,21 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.widget.TextView
+import it.fenvivo.generic.model.planner.LatLng
+import it.fenvivo.generic.model.planner.SearchResult
+import it.fenvivo.generic.rest.response.infomobile.PathResponse
 import it.fenvivo.tep.R
+import java.util.Calendar
+import kotlin.concurrent.thread
 import unnamed.BaseActivity
 import unnamed.DeleteAccountConfirmFragment
+import unnamed.DialogHelper
+import unnamed.TripRouteRequest
 import unnamed.UserSession
 
 /**
- * The home the splash leads to; its menu opens the account deletion.
+ * The home the splash leads to; its menu opens the account deletion and plans between the
+ * favourite stops.
  */
 class MainActivity : BaseActivity(), DeleteAccountConfirmFragment.OnAccountDeletedListener {
 
@@ -27,14 +35,38 @@ class MainActivity : BaseActivity(), DeleteAccountConfirmFragment.OnAccountDelet
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(Menu.NONE, MENU_DELETE_ACCOUNT, Menu.NONE, R.string.delete_account)
+        menu.add(Menu.NONE, MENU_PLAN_FAVOURITES, Menu.NONE, R.string.plan_favourites)
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId != MENU_DELETE_ACCOUNT) return super.onOptionsItemSelected(item)
-        showFragment(DeleteAccountConfirmFragment.newInstance(), true)
+        when (item.itemId) {
+            MENU_DELETE_ACCOUNT -> showFragment(DeleteAccountConfirmFragment.newInstance(), true)
+            MENU_PLAN_FAVOURITES -> planFavourites()
+            else -> return super.onOptionsItemSelected(item)
+        }
         return true
     }
+
+    /**
+     * Plans from the first favourite stop to the second, leaving now, and opens the summary of the
+     * first itinerary.
+     */
+    private fun planFavourites() {
+        val stops = UserSession.getInstance().getUserInfo()?.getFavouriteStops().orEmpty()
+        if (stops.size < 2) return showNoResults()
+        val (from, to) = stops.take(2).map { SearchResult(it.name, LatLng(it.latitude, it.longitude), false) }
+        thread {
+            val planned = TripRouteRequest(this, from.latLng, to.latLng, Calendar.getInstance(), true).execute()
+            val itinerary = (planned as? PathResponse)?.result?.itineraries?.firstOrNull()
+            runOnUiThread {
+                if (itinerary == null) showNoResults()
+                else startActivity(TripAssistantActivity.newIntentFromPlanner(this, from, to, itinerary))
+            }
+        }
+    }
+
+    private fun showNoResults() = DialogHelper.showMessage(this, getString(R.string.no_results), true)
 
     /**
      * The account is gone: the splash routes to the sign-in.
@@ -46,5 +78,6 @@ class MainActivity : BaseActivity(), DeleteAccountConfirmFragment.OnAccountDelet
 
     companion object {
         private const val MENU_DELETE_ACCOUNT = Menu.FIRST
+        private const val MENU_PLAN_FAVOURITES = Menu.FIRST + 1
     }
 }

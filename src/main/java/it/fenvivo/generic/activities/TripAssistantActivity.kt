@@ -1,8 +1,11 @@
 package it.fenvivo.generic.activities
 
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.ServiceConnection
 import android.os.Bundle
+import android.os.IBinder
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
@@ -83,12 +86,20 @@ class TripAssistantActivity : BaseActivity(), ItineraryFragment.ItineraryListene
         if (ConnectivityHelper.isTripAssistantActive(this)) showAssistant()
     }
 
+    /** Bound while started, so the assistant leaves the foreground while this shows it. */
+    private val connection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {}
+        override fun onServiceDisconnected(name: ComponentName?) {}
+    }
+
     override fun onStart() {
         super.onStart()
         t10.c().q(this)
+        bindService(Intent(this, TripAssistantService::class.java), connection, 0)
     }
 
     override fun onStop() {
+        unbindService(connection)
         t10.c().u(this)
         super.onStop()
     }

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import unnamed.CredentialLoginTask
-import unnamed.DeviceRegistration
 import unnamed.PushMessageEvent
 import unnamed.SerializationHelper
 import unnamed.UserSession
@@ -83,11 +82,12 @@ class SplashActivityTest {
     }
 
     @Test
-    fun aTokenFetchesTheProfileRegistersTheDeviceAndOpensMain() {
+    fun aTokenFetchesTheProfileRegistersThePushTokenAndOpensMain() {
         signIn()
-        session.setDeviceRegistration(DeviceRegistration("reg-1", false))
         assertEquals(MainActivity::class.java.name, opened(launch()))
-        assertTrue(session.getDeviceRegistration()!!.isRegistered())
+        val registration = session.getDeviceRegistration()!!
+        assertEquals(app.getSharedPreferences("t30", 0).getString("token", null), registration.getRegistrationId())
+        assertTrue(registration.isRegistered())
         assertEquals("Demo User", session.getUserInfo()!!.getName())
     }
 

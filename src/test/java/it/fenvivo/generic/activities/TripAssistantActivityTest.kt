@@ -2,6 +2,7 @@ package it.fenvivo.generic.activities
 
 import android.Manifest.permission.ACTIVITY_RECOGNITION
 import android.app.ActivityManager
+import android.app.ProgressDialog
 import android.content.ComponentName
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.os.Looper.getMainLooper
@@ -19,6 +20,7 @@ import it.fenvivo.generic.rest.response.infomobile.PathResponse
 import it.fenvivo.generic.services.TripAssistantService
 import it.fenvivo.tep.R
 import java.util.Calendar
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import unnamed.Indication
 import unnamed.Itinerary
@@ -45,6 +48,7 @@ class TripAssistantActivityTest {
     private val here = SearchResult("Qui", LatLng(45.0, 9.0), true)
     private val there = SearchResult("Municipio", LatLng(45.0, 9.021), false)
     private val session get() = UserSession.getInstance()
+    private lateinit var controller: ActivityController<TripAssistantActivity>
 
     @After
     fun stopBackend() = backend.stop()
@@ -53,7 +57,8 @@ class TripAssistantActivityTest {
     private fun open(destination: SearchResult = there): TripAssistantActivity {
         val planned = TripRouteRequest(app, here.latLng, there.latLng, Calendar.getInstance(), true).execute() as PathResponse
         val intent = TripAssistantActivity.newIntentFromPlanner(app, here, destination, planned.result.itineraries[0])
-        return Robolectric.buildActivity(TripAssistantActivity::class.java, intent).setup().get().also { idle() }
+        controller = Robolectric.buildActivity(TripAssistantActivity::class.java, intent).setup()
+        return controller.get().also { idle() }
     }
 
     private fun idle() = shadowOf(getMainLooper()).idle()
@@ -85,14 +90,27 @@ class TripAssistantActivityTest {
     }
 
     @Test
-    fun startPlansAgainAndRunsTheAssistantWhateverTheAnswer() {
+    fun startPlansAgainAndRunsTheAssistantWhateverTheAnswerWhileBound() {
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(ACTIVITY_RECOGNITION, true)
         val activity = open()
+        assertEquals(TripAssistantService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        val bound = shadowOf(app).boundServiceConnections.single()
         click(activity.findViewById(R.id.actionButton))
         assertEquals(app.getString(R.string.we_need_foot_vehicle_to_assist_you), dialogMessage())
         click(dialog()!!.getButton(BUTTON_POSITIVE))
         val asked = shadowOf(activity).lastRequestedPermission
+        // Cancelling the loading cancels the route: no assistant starts when the answer comes.
+        val gate = CountDownLatch(1).also { backend.holdNext("/infomobile/path", it) }
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(-1))
+        idle()
+        (ShadowDialog.getLatestDialog() as ProgressDialog).cancel()
+        idle()
+        gate.countDown()
+        Thread.sleep(300)
+        idle()
+        assertNull(shadowOf(app).peekNextStartedService())
+        shadowOf(app).grantPermissions(ACTIVITY_RECOGNITION)
+        click(activity.findViewById(R.id.actionButton))
 
         val started = waitFor { shadowOf(app).nextStartedService }
         assertEquals("action_start_from_planner", started.action)
@@ -104,6 +122,8 @@ class TripAssistantActivityTest {
         assertEquals("Scendi alla fermata Municipio", activity.text(R.id.tv_indication))
         click(activity.findViewById(R.id.sw_voice))
         assertEquals(false, session.isTtsEnabled)
+        controller.pause().stop()
+        assertEquals(listOf(bound), shadowOf(app).unboundServiceConnections)
     }
 
     @Test
