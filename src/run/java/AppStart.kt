@@ -44,23 +44,23 @@ class AppStart {
         var caller: Activity? = null
         var current: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         for (step in 1..6) {
-            repeat(50) { shadowOf(getMainLooper()).idle(); Thread.sleep(20) }
+            settle()
             println("== ${current.javaClass.simpleName}: ${texts(current.window.decorView)}")
             val root = current.window.decorView
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))
             File(screens, "$step-${current.javaClass.simpleName}.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             when (current) {
-                is MainActivity -> shadowOf(current).clickMenuItem(Menu.FIRST + 1).also { repeat(50) { shadowOf(getMainLooper()).idle(); Thread.sleep(20) } }
+                is MainActivity -> shadowOf(current).clickMenuItem(Menu.FIRST + 1).also { settle() }
                 is OnboardingActivity -> current.findViewById<View>(R.id.btn_onboarding_done).performClick()
                 is LoginActivity -> {
                     current.findViewById<EditText>(R.id.et_username).setText("demo")
                     current.findViewById<EditText>(R.id.et_password).setText("demo")
                     current.findViewById<View>(R.id.btn_login).performClick()
-                    repeat(50) { shadowOf(getMainLooper()).idle(); Thread.sleep(20) }
+                    settle()
                     val login = shadowOf(caller).nextStartedActivityForResult
                     shadowOf(caller).receiveResult(login.intent, shadowOf(current).resultCode, null)
-                    repeat(20) { shadowOf(getMainLooper()).idle(); Thread.sleep(20) }
+                    settle(20)
                 }
             }
             val next = shadowOf(if (current is LoginActivity) caller else current).nextStartedActivity ?: break
@@ -69,12 +69,15 @@ class AppStart {
             current = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
         }
         val again = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        repeat(50) { shadowOf(getMainLooper()).idle(); Thread.sleep(20) }
+        settle()
         val registration = UserSession.getInstance().getDeviceRegistration()
         println("== second start: push token ${registration?.getRegistrationId()} registered: ${registration?.isRegistered()}")
         println("-> ${shadowOf(again).nextStartedActivity?.component?.className}")
         backend.stop()
     }
+
+    /** Runs the main looper for a while, as background tasks answer. */
+    private fun settle(times: Int = 50) = repeat(times) { shadowOf(getMainLooper()).idle(); Thread.sleep(20) }
 
     private fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
