@@ -38,8 +38,9 @@ class AppStart {
     fun start() {
         val backend = Backend().start().seedDemo()
         System.setProperty("api.base.url", backend.url)
-        // The user answers yes to the notification question.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // The user answers yes to the notification and location questions.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.ACCESS_FINE_LOCATION)
         val screens = File("target/screens").apply { mkdirs() }
         var caller: Activity? = null
         var current: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()

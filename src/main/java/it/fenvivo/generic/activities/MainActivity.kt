@@ -1,6 +1,8 @@
 package it.fenvivo.generic.activities
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -16,6 +18,7 @@ import unnamed.DeleteAccountConfirmFragment
 import unnamed.DialogHelper
 import unnamed.TripRouteRequest
 import unnamed.UserSession
+import unnamed.mp
 
 /**
  * The home the splash leads to; its menu opens the account deletion and plans between the
@@ -42,10 +45,18 @@ class MainActivity : BaseActivity(), DeleteAccountConfirmFragment.OnAccountDelet
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             MENU_DELETE_ACCOUNT -> showFragment(DeleteAccountConfirmFragment.newInstance(), true)
-            MENU_PLAN_FAVOURITES -> planFavourites()
+            // The trip assistant guides from the position: ask for it first, then plan either way.
+            MENU_PLAN_FAVOURITES -> if (mp.checkSelfPermission(this,
+                            Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) planFavourites()
+                    else requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQUEST_LOCATION)
             else -> return super.onOptionsItemSelected(item)
         }
         return true
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_LOCATION) planFavourites()
     }
 
     /**
@@ -79,5 +90,6 @@ class MainActivity : BaseActivity(), DeleteAccountConfirmFragment.OnAccountDelet
     companion object {
         private const val MENU_DELETE_ACCOUNT = Menu.FIRST
         private const val MENU_PLAN_FAVOURITES = Menu.FIRST + 1
+        private const val REQUEST_LOCATION = 7101
     }
 }

@@ -1,5 +1,7 @@
 package it.fenvivo.generic.activities
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.view.Menu
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -41,8 +43,15 @@ class MainActivityTest {
     }
 
     @Test
-    fun planningItemOpensTheSummaryFromTheFirstFavouriteStopToTheSecond() {
-        val opened = waitFor { shadowOf(planAs("demo")).nextStartedActivity }
+    fun planningItemAsksForTheLocationThenOpensTheSummaryFromTheFirstFavouriteStopToTheSecond() {
+        val home = planAs("demo")
+        val asked = shadowOf(home).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), asked.requestedPermissions.toList())
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(home).nextStartedActivity.action)
+        assertNull(shadowOf(home).nextStartedActivity)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val opened = waitFor { shadowOf(home).nextStartedActivity }
         assertEquals(TripAssistantActivity::class.java.name, opened.component!!.className)
         val itinerary = SerializationHelper.fromJson(opened.getStringExtra("extra_itinerary")!!, Itinerary::class.java)
         val bus = itinerary.legs.single { it.mode == "BUS" }
@@ -51,6 +60,7 @@ class MainActivityTest {
 
     @Test
     fun oneFavouriteStopShowsNoResultsAndOpensNothing() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         backend.createAccount("solo", "solo", "Solo", "solo@example.org", listOf("S1"))
         val home = planAs("solo")
         val message = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text
