@@ -23,6 +23,7 @@ class ContextRegistry {
      *
      * @param listener listener
      */
+    @Synchronized
     fun addListener(listener: ContextListener) {
         val localContext = context
         if (localContext != null) {
@@ -37,6 +38,7 @@ class ContextRegistry {
      *
      * @param context context
      */
+    @Synchronized
     fun attachContext(context: Context) {
         this.context = context
         for (listener in listeners) listener.onContextAvailable(context)

@@ -168,10 +168,11 @@ class SplashActivity() : BaseActivity(), SplashListener {
 
     /**
      * Once ready is true it stays true, so any later checkPermissions or setPendingNavigation call
-     * navigates at once.
+     * navigates at once, and a later config result navigates no more.
      */
     private fun markReady(activity: SplashActivity) {
         synchronized(this) {
+            if (ready) return
             ready = true
             onReady?.invoke()
         }

@@ -606,7 +606,12 @@ class TripAssistantService : Service(), TripTracker.Listener {
             }
             // A removal still in flight (activityRequesting) forces a fresh request even when the
             // sampling type is unchanged.
-            if(locationAvailable && !activityRequesting && currentRequestType == locationRequestType) return
+            if(locationAvailable && !activityRequesting && currentRequestType == locationRequestType) {
+                synchronized(locationRequesting) {
+                    locationRequesting = false
+                }
+                return
+            }
             currentRequestType = locationRequestType
             // 555 picks the tracker's slow interval and any other value the fast one. A null
             // interval throws at the !! below, before currentRequestType has been committed to a
@@ -675,7 +680,7 @@ class TripAssistantService : Service(), TripTracker.Listener {
             action =  ACTION_ACTIVITY_TRANSITION
         }
         return PendingIntent.getService(this, 0, intent,
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
     }
 
     /**

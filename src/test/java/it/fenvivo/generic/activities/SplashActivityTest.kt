@@ -14,6 +14,7 @@ import it.fenvivo.tep.R
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -113,7 +114,8 @@ class SplashActivityTest {
 
     @Test
     fun withNothingStoredLoginAnswersAndMainOpens() {
-        val a = launch()
+        val c = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val a = c.get()
         val login = waitFor { shadowOf(a).nextStartedActivityForResult }
         assertEquals(500, login.requestCode)
         val l = Robolectric.buildActivity(LoginActivity::class.java, login.intent).setup().get()
@@ -124,8 +126,14 @@ class SplashActivityTest {
         waitFor { if (l.isFinishing) true else null }
         assertEquals(Activity.RESULT_OK, shadowOf(l).resultCode)
         assertTrue(session.isLoggedIn())
+        // Back from login, the splash starts again and checks the remote config once more.
+        shadowOf(a).clearNextStartedActivities()
+        c.pause().stop().restart()
+        Thread.sleep(200)
+        shadowOf(getMainLooper()).idle()
         shadowOf(a).receiveResult(login.intent, Activity.RESULT_OK, null)
         assertEquals(MainActivity::class.java.name, opened(a))
+        assertNull(shadowOf(a).nextStartedActivity)
     }
 
     @Test

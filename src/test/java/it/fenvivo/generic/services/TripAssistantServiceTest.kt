@@ -96,7 +96,7 @@ class TripAssistantServiceTest {
 
     @Test
     fun guidesFromPlannerAndFromHome() {
-        val planner = startFromPlanner()
+        val planner = startFromPlanner().startCommand(0, 2)
         assertEquals(30_000L, interval())
         at(44.999)
         assertEquals("cammina fino a duomo", spoken())
@@ -160,9 +160,10 @@ class TripAssistantServiceTest {
     fun transitionsSetTheVehicleStateIndicationsDisableAndTaskRemovalStops() {
         val controller = startFromPlanner()
         val service = controller.get()
-        service.onStartCommand(Intent(shadowOf(z2.pendingIntent).savedIntent)
+        z2.pendingIntent!!.send(app, 0, Intent()
             .putExtra(ActivityTransitionResult.EXTRA_ACTIVITY_TYPES, intArrayOf(DetectedActivity.d()))
-            .putExtra(ActivityTransitionResult.EXTRA_TRANSITION_TYPES, intArrayOf(i3.c())), 0, 2)
+            .putExtra(ActivityTransitionResult.EXTRA_TRANSITION_TYPES, intArrayOf(i3.c())))
+        service.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
         assertEquals("Prendi la linea 5 verso Stazione", sticky())
         TripAssistantService.disableIndications(app)
         service.onStartCommand(shadowOf(app).nextStartedService, 0, 3)
