@@ -24,6 +24,7 @@ import it.fenvivo.generic.services.FavouritesIntentService
 import it.fenvivo.tep.R
 import java.util.concurrent.Future
 import kotlin.concurrent.thread
+import org.greenrobot.eventbus.EventBus
 import org.xms.f.remoteconfig.ExtensionRemoteConfigClientException
 import unnamed.BaseActivity
 import unnamed.BaseFragment2
@@ -40,7 +41,6 @@ import unnamed.ViewIds
 import unnamed.ec2
 import unnamed.i30
 import unnamed.mp
-import unnamed.t10
 import unnamed.t30
 import unnamed.w30
 import unnamed.x30
@@ -67,7 +67,7 @@ class SplashActivity() : BaseActivity(), SplashListener {
                 val value = intent!!.extras!!.get(key)!!
                 map[key] = value.toString()
             }
-            t10.c().o(PushMessageEvent(map))
+            EventBus.getDefault().postSticky(PushMessageEvent(map))
         }
 
         val fragment = SplashFragment.createInstance()

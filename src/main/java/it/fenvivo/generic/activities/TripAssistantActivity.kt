@@ -14,6 +14,8 @@ import it.fenvivo.generic.model.planner.SearchResult
 import it.fenvivo.generic.services.TripAssistantService
 import it.fenvivo.tep.R
 import java.util.Calendar
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import unnamed.BaseActivity
 import unnamed.ConnectivityHelper
 import unnamed.CrowdReport
@@ -28,8 +30,6 @@ import unnamed.TicketBilling
 import unnamed.Trip
 import unnamed.UserSession
 import unnamed.VolumeChangeEvent
-import unnamed.t10
-import unnamed.u82
 import unnamed.xj2
 
 /**
@@ -57,7 +57,7 @@ class TripAssistantActivity : BaseActivity(), ItineraryFragment.ItineraryListene
             isChecked = UserSession.getInstance().isTtsEnabled
             setOnCheckedChangeListener { _, on ->
                 UserSession.getInstance().setTtsEnabled(on)
-                t10.c().l(VolumeChangeEvent())
+                EventBus.getDefault().post(VolumeChangeEvent())
             }
         }
 
@@ -94,13 +94,13 @@ class TripAssistantActivity : BaseActivity(), ItineraryFragment.ItineraryListene
 
     override fun onStart() {
         super.onStart()
-        t10.c().q(this)
+        EventBus.getDefault().register(this)
         bindService(Intent(this, TripAssistantService::class.java), connection, 0)
     }
 
     override fun onStop() {
         unbindService(connection)
-        t10.c().u(this)
+        EventBus.getDefault().unregister(this)
         super.onStop()
     }
 
@@ -112,7 +112,7 @@ class TripAssistantActivity : BaseActivity(), ItineraryFragment.ItineraryListene
     /**
      * The assistant's latest indication; the service posts each one sticky.
      */
-    @u82(sticky = true)
+    @Subscribe(sticky = true)
     fun onIndication(indication: Indication) {
         findViewById<TextView>(R.id.tv_indication).text = indication.fullText()
     }

@@ -30,6 +30,8 @@ import it.fenvivo.generic.model.planner.SearchResult
 import it.fenvivo.tep.R
 import java.lang.reflect.Type
 import java.util.Locale
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.xms.g.location.ActivityTransitionRequest
 import org.xms.g.location.ActivityTransitionResult
 import org.xms.g.location.DetectedActivity
@@ -60,8 +62,6 @@ import unnamed.fb1
 import unnamed.i3
 import unnamed.mp
 import unnamed.so0
-import unnamed.t10
-import unnamed.u82
 import unnamed.uo0
 import unnamed.wo0
 import unnamed.xj2
@@ -168,14 +168,14 @@ class TripAssistantService : Service(), TripTracker.Listener {
             LogUtils.debug(TAG, "onLocationResult: ${result?.c()}")
             result?.c()?.let {
                 lastLocation = it
-                t10.c().l(LocationUpdateEvent(it))
+                EventBus.getDefault().post(LocationUpdateEvent(it))
                 getTracker().onLocation(it)
             }
         }
 
         override fun c(availability: so0?) {
             availability?.let {
-                t10.c().l(LocationAvailabilityEvent(it))
+                EventBus.getDefault().post(LocationAvailabilityEvent(it))
                 if(!it.c()) getTracker().onLocationUnavailable()
             }
         }
@@ -298,7 +298,7 @@ class TripAssistantService : Service(), TripTracker.Listener {
         super.onLowMemory()
     }
 
-    @u82
+    @Subscribe
     fun onMockLocation(event: MockLocationEvent) {
         StringBuilder().append("OnMockLocation: ")
         throw NullPointerException()
@@ -407,22 +407,22 @@ class TripAssistantService : Service(), TripTracker.Listener {
         return true
     }
 
-    @u82
+    @Subscribe
     fun onUseManualActivityRecognition(event: ManualActivityRecognitionEvent) {
         throw NullPointerException()
     }
 
-    @u82
+    @Subscribe
     fun onUserInVehicle(event: UserInVehicleEvent) {
         if(isActivityEnabled()) setUserInVehicle(true)
     }
 
-    @u82
+    @Subscribe
     fun onUserOnFoot(event: UserOnFootEvent) {
         if(isActivityEnabled()) setUserInVehicle(false)
     }
 
-    @u82
+    @Subscribe
     fun onVolumeChange(volumeChange: VolumeChangeEvent) {
         // The setting is re-read on each change, and speech already in progress is cut off when it
         // is turned off.
@@ -436,7 +436,7 @@ class TripAssistantService : Service(), TripTracker.Listener {
 
     override fun onIndication(indication : Indication) {
         currentIndication = indication
-        t10.c().o(indication)
+        EventBus.getDefault().postSticky(indication)
         // serviceBound is null until the first bind. The notification is updated only after an
         // unbind, matching when onUnbind put it in the foreground.
         if(serviceBound == false) updateNotification(indication)
@@ -507,7 +507,7 @@ class TripAssistantService : Service(), TripTracker.Listener {
 
     private fun registerEventBus() {
         try {
-            t10.c().q(this)
+            EventBus.getDefault().register(this)
         } catch (e: Exception) {
             LogUtils.error(e)
         }
@@ -515,14 +515,14 @@ class TripAssistantService : Service(), TripTracker.Listener {
 
     private fun unregisterEventBus() {
         try {
-            t10.c().u(this)
+            EventBus.getDefault().unregister(this)
         } catch (e: Exception) {
             LogUtils.error(e)
         }
     }
 
     private fun postRefreshEvent() {
-        t10.c().l(TrackerUpdatedEvent())
+        EventBus.getDefault().post(TrackerUpdatedEvent())
     }
 
     private fun setUserInVehicle(state: Boolean) {
@@ -689,7 +689,7 @@ class TripAssistantService : Service(), TripTracker.Listener {
      */
     private fun closeAssistant() {
         TripAssistantActivity.setAssistantClosed(true)
-        t10.c().l(AssistantClosedEvent())
+        EventBus.getDefault().post(AssistantClosedEvent())
         stopSelf()
     }
 

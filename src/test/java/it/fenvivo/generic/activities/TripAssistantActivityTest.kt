@@ -21,6 +21,7 @@ import it.fenvivo.generic.services.TripAssistantService
 import it.fenvivo.tep.R
 import java.util.Calendar
 import java.util.concurrent.CountDownLatch
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -38,7 +39,6 @@ import unnamed.Itinerary
 import unnamed.SerializationHelper
 import unnamed.TripRouteRequest
 import unnamed.UserSession
-import unnamed.t10
 import unnamed.waitFor
 
 @RunWith(RobolectricTestRunner::class)
@@ -118,7 +118,7 @@ class TripAssistantActivityTest {
         assertEquals(listOf("WALK", "BUS", "WALK"), itinerary.legs.map { it.mode })
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.assistant).visibility)
 
-        t10.c().o(Indication("Scendi alla fermata Municipio", "Scendi"))
+        EventBus.getDefault().postSticky(Indication("Scendi alla fermata Municipio", "Scendi"))
         assertEquals("Scendi alla fermata Municipio", activity.text(R.id.tv_indication))
         click(activity.findViewById(R.id.sw_voice))
         assertEquals(false, session.isTtsEnabled)
