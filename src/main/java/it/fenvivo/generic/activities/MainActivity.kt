@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import it.fenvivo.generic.model.planner.LatLng
 import it.fenvivo.generic.model.planner.SearchResult
 import it.fenvivo.generic.rest.response.infomobile.PathResponse
@@ -18,7 +19,6 @@ import unnamed.DeleteAccountConfirmFragment
 import unnamed.DialogHelper
 import unnamed.TripRouteRequest
 import unnamed.UserSession
-import unnamed.mp
 
 /**
  * The home the splash leads to; its menu opens the account deletion and plans between the
@@ -46,7 +46,7 @@ class MainActivity : BaseActivity(), DeleteAccountConfirmFragment.OnAccountDelet
         when (item.itemId) {
             MENU_DELETE_ACCOUNT -> showFragment(DeleteAccountConfirmFragment.newInstance(), true)
             // The trip assistant guides from the position: ask for it first, then plan either way.
-            MENU_PLAN_FAVOURITES -> if (mp.checkSelfPermission(this,
+            MENU_PLAN_FAVOURITES -> if (ContextCompat.checkSelfPermission(this,
                             Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) planFavourites()
                     else requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQUEST_LOCATION)
             else -> return super.onOptionsItemSelected(item)

@@ -13,6 +13,7 @@ import android.view.ViewTreeObserver
 import android.widget.LinearLayout
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import it.fenvivo.generic.MyApplication
@@ -40,7 +41,6 @@ import unnamed.UserSession
 import unnamed.ViewIds
 import unnamed.ec2
 import unnamed.i30
-import unnamed.mp
 import unnamed.t30
 import unnamed.w30
 import unnamed.x30
@@ -139,7 +139,7 @@ class SplashActivity() : BaseActivity(), SplashListener {
         if (UserSession.getInstance().isNotificationsEnabled()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (askNotificationsPermissions &&
-                        mp.checkSelfPermission(this,
+                        ContextCompat.checkSelfPermission(this,
                                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                             if (openMain) 7099 else 7100)

@@ -24,6 +24,7 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import androidx.core.content.ContextCompat
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import it.fenvivo.generic.activities.TripAssistantActivity
 import it.fenvivo.generic.model.planner.SearchResult
@@ -60,7 +61,6 @@ import unnamed.d62
 import unnamed.f62
 import unnamed.fb1
 import unnamed.i3
-import unnamed.mp
 import unnamed.so0
 import unnamed.uo0
 import unnamed.wo0
@@ -561,14 +561,14 @@ class TripAssistantService : Service(), TripTracker.Listener {
     }
 
     private fun requestActivityUpdates() {
-        if(mp.checkSelfPermission(this, android.Manifest.permission.ACTIVITY_RECOGNITION)
+        if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACTIVITY_RECOGNITION)
             == PackageManager.PERMISSION_GRANTED){
             z2.c(this).d(buildTransitionRequest(), buildTransitionPendingIntent())
         }
     }
 
     private fun removeActivityUpdates() {
-        if(mp.checkSelfPermission(this, android.Manifest.permission.ACTIVITY_RECOGNITION)
+        if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACTIVITY_RECOGNITION)
             == PackageManager.PERMISSION_GRANTED){
             z2.c(this).c(buildTransitionPendingIntent())
         }
@@ -645,7 +645,7 @@ class TripAssistantService : Service(), TripTracker.Listener {
     }
 
     private fun checkActivityPermission() {
-        mp.checkSelfPermission(this, android.Manifest.permission.ACTIVITY_RECOGNITION)
+        ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACTIVITY_RECOGNITION)
     }
 
     private fun buildActivityIntent(): Intent {
@@ -726,7 +726,7 @@ class TripAssistantService : Service(), TripTracker.Listener {
         val notificationBuilder = fb1.e(applicationContext, getString(R.string.notification_channel_id))
                 .u(R.drawable.ic_trip_assistant_notification) // notification icon
                 .k(getString(R.string.app_name)) // title for notification
-                .h(mp.getColor(applicationContext, R.color.colorAccent))
+                .h(ContextCompat.getColor(applicationContext, R.color.colorAccent))
                 .s(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) 2 else -1)
                 .f(false)
                 .i(pendingIntent)
