@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.reflect.TypeToken
 import it.fenvivo.generic.model.planner.SearchResult
 import it.fenvivo.generic.services.TripAssistantService
 import it.fenvivo.tep.R
@@ -30,7 +31,6 @@ import unnamed.TicketBilling
 import unnamed.Trip
 import unnamed.UserSession
 import unnamed.VolumeChangeEvent
-import unnamed.xj2
 
 /**
  * The trip assistant. Opened from the planner it shows the itinerary's summary and, once started,
@@ -65,7 +65,7 @@ class TripAssistantActivity : BaseActivity(), ItineraryFragment.ItineraryListene
         if (tripJson != null) {
             if (!ConnectivityHelper.isTripAssistantActive(this)) {
                 val stopTimes: ArrayList<StopTime> = SerializationHelper.fromJsonOfType(
-                    intent.getStringExtra(EXTRA_STOP_TIMES)!!, object : xj2<ArrayList<StopTime>>() {}.d()
+                    intent.getStringExtra(EXTRA_STOP_TIMES)!!, object : TypeToken<ArrayList<StopTime>>() {}.type
                 )
                 TripAssistantService.startFromHome(
                     this, intent.getStringExtra(EXTRA_DEPARTURE_STOP_ID)!!,

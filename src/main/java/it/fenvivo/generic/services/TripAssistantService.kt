@@ -26,6 +26,7 @@ import android.view.View
 import android.view.WindowManager
 import androidx.core.content.ContextCompat
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.gson.reflect.TypeToken
 import it.fenvivo.generic.activities.TripAssistantActivity
 import it.fenvivo.generic.model.planner.SearchResult
 import it.fenvivo.tep.R
@@ -64,7 +65,6 @@ import unnamed.i3
 import unnamed.so0
 import unnamed.uo0
 import unnamed.wo0
-import unnamed.xj2
 import unnamed.z2
 import unnamed.z52
 
@@ -352,7 +352,7 @@ class TripAssistantService : Service(), TripTracker.Listener {
                 departureStopId = intent.getStringExtra(EXTRA_DEPARTURE_STOP_ID)
                 // An anonymous subclass keeps the ArrayList<StopTime> type argument, which erasure
                 // would drop from a plain class reference.
-                val type: Type = object : xj2<ArrayList<StopTime>>() {}.d()
+                val type: Type = object : TypeToken<ArrayList<StopTime>>() {}.type
                 stopTimes = SerializationHelper.fromJsonOfType(stopTimesString, type)
                 trip = SerializationHelper.fromJson(tripString, Trip::class.java)
                 getTracker().setTrip(stopTimes!!, trip!!)
