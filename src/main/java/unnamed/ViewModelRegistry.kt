@@ -1,10 +1,11 @@
 package unnamed
 
+import androidx.lifecycle.ViewModel
 import java.util.LinkedHashMap
 
 internal class ViewModelRegistry : BaseViewModel() {
     /**
      * LinkedHashMap keeps entries in insertion order; callers see a read-only Map.
      */
-    val viewModels: Map<String, androidx.lifecycle.l> = LinkedHashMap()
+    val viewModels: Map<String, ViewModel> = LinkedHashMap()
 }
