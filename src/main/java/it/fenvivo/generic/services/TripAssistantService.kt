@@ -24,6 +24,7 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.gson.reflect.TypeToken
@@ -60,7 +61,6 @@ import unnamed.UserSession
 import unnamed.VolumeChangeEvent
 import unnamed.d62
 import unnamed.f62
-import unnamed.fb1
 import unnamed.i3
 import unnamed.so0
 import unnamed.uo0
@@ -723,19 +723,19 @@ class TripAssistantService : Service(), TripTracker.Listener {
         // PendingIntent.
         val pendingIntent = PendingIntent.getActivity(this, 0, intent,
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        val notificationBuilder = fb1.e(applicationContext, getString(R.string.notification_channel_id))
-                .u(R.drawable.ic_trip_assistant_notification) // notification icon
-                .k(getString(R.string.app_name)) // title for notification
-                .h(ContextCompat.getColor(applicationContext, R.color.colorAccent))
-                .s(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) 2 else -1)
-                .f(false)
-                .i(pendingIntent)
+        val notificationBuilder = NotificationCompat.Builder(applicationContext, getString(R.string.notification_channel_id))
+                .setSmallIcon(R.drawable.ic_trip_assistant_notification) // notification icon
+                .setContentTitle(getString(R.string.app_name)) // title for notification
+                .setColor(ContextCompat.getColor(applicationContext, R.color.colorAccent))
+                .setPriority(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) NotificationCompat.PRIORITY_MAX else NotificationCompat.PRIORITY_LOW)
+                .setAutoCancel(false)
+                .setContentIntent(pendingIntent)
         // Without an indication the notification shows the generic assistant text. Otherwise it
         // shows the indication's full text.
         if (indication == null) {
-            notificationBuilder.j(getString(R.string.assistant_on))
+            notificationBuilder.setContentText(getString(R.string.assistant_on))
         } else {
-            notificationBuilder.w(fb1.c().h(indication.fullText()))
+            notificationBuilder.setStyle(NotificationCompat.BigTextStyle().bigText(indication.fullText()))
         }
         val cancelIntent = with(Intent(this, TripAssistantService::class.java)) {
             action = ACTION_CLOSE_ASSISTANT
@@ -746,9 +746,9 @@ class TripAssistantService : Service(), TripTracker.Listener {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
             )
         }
-        notificationBuilder.a(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) R.drawable.ic_clear_white_24px else 0,
+        notificationBuilder.addAction(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) R.drawable.ic_clear_white_24px else 0,
                 getString(R.string.close_assistant_short), cancelIntent)
-        return notificationBuilder.b()
+        return notificationBuilder.build()
     }
 
     private fun startForegroundNotification(){
