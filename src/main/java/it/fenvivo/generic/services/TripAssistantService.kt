@@ -26,6 +26,9 @@ import android.view.View
 import android.view.WindowManager
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
+import com.facebook.rebound.Spring
+import com.facebook.rebound.SpringListener
+import com.facebook.rebound.SpringSystem
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.gson.reflect.TypeToken
 import it.fenvivo.generic.activities.TripAssistantActivity
@@ -59,14 +62,11 @@ import unnamed.UserInVehicleEvent
 import unnamed.UserOnFootEvent
 import unnamed.UserSession
 import unnamed.VolumeChangeEvent
-import unnamed.d62
-import unnamed.f62
 import unnamed.i3
 import unnamed.so0
 import unnamed.uo0
 import unnamed.wo0
 import unnamed.z2
-import unnamed.z52
 
 class TripAssistantService : Service(), TripTracker.Listener {
 
@@ -110,8 +110,8 @@ class TripAssistantService : Service(), TripTracker.Listener {
     private val handler = Handler()
     // 555: slow location sampling, 123: fast location sampling
     private var currentRequestType = 555
-    private var springSystem = f62.g()
-    private var spring : z52 = springSystem.c()
+    private var springSystem = SpringSystem.create()
+    private var spring : Spring = springSystem.createSpring()
     private var itinerary : Itinerary? = null
     private var plannedItinerary : Itinerary? = null
     private var departureResult : SearchResult? = null
@@ -133,7 +133,7 @@ class TripAssistantService : Service(), TripTracker.Listener {
 
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
-                spring.l(
+                spring.setCurrentValue(
                     params.x.toDouble(),
                         true)
                 dragStartX = params.x
@@ -156,8 +156,8 @@ class TripAssistantService : Service(), TripTracker.Listener {
             MotionEvent.ACTION_UP -> {
                 // The spring callback in setupSpring copies the spring value into params.x, so
                 // only X animates after release. Y stays where the drag left it.
-                spring.k(params.x.toDouble())
-                spring.m(overlayInitialX.toDouble())
+                spring.currentValue = params.x.toDouble()
+                spring.endValue = overlayInitialX.toDouble()
             }
         }
         return@OnTouchListener false
@@ -486,16 +486,16 @@ class TripAssistantService : Service(), TripTracker.Listener {
 
 
     private fun setupSpring() {
-        spring.f().a = 5.0
-        spring.f().b = 50.0
-        spring.a(object : d62 {
-            override fun c(spring: z52?) {}
-            override fun a(spring: z52?) {}
-            override fun b(spring: z52?) {}
-            override fun d(spring: z52?) {
+        spring.springConfig.tension = 5.0
+        spring.springConfig.friction = 50.0
+        spring.addListener(object : SpringListener {
+            override fun onSpringEndStateChange(spring: Spring?) {}
+            override fun onSpringAtRest(spring: Spring?) {}
+            override fun onSpringActivate(spring: Spring?) {}
+            override fun onSpringUpdate(spring: Spring?) {
                 // The overlay may already be detached when the spring ticks, so update failures
                 // are logged, not thrown.
-                params.x = spring?.c()?.toInt() ?: 0
+                params.x = spring?.currentValue?.toInt() ?: 0
                 try {
                     windowManager?.updateViewLayout(overlayView, params)
                 } catch (e: Exception) {
