@@ -78,7 +78,7 @@ abstract class BaseFragment : BaseFragment2(), View.OnClickListener {
     /**
      * True when every key is in the arguments.
      */
-    fun pMissing(vararg keys: String): Boolean = keys.all { arguments?.containsKey(it) == true }
+    fun hasArguments(vararg keys: String): Boolean = keys.all { arguments?.containsKey(it) == true }
 
     fun setToolbarTitle(title: Int) = DialogHelper.setToolbarTitle(activity, title)
 

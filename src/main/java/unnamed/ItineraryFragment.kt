@@ -54,8 +54,8 @@ class ItineraryFragment : BaseFragment() {
         setHasOptionsMenu(true)
 
         // controlla che tutti i parametri richiesti siano passati negli arguments
-        if (!pMissing("key_itinerary", "key_calendar", "key_departure", "key_destination", "key_index")) {
-            // Creation is aborted unless pMissing accepts all five keys, which are exactly the
+        if (!hasArguments("key_itinerary", "key_calendar", "key_departure", "key_destination", "key_index")) {
+            // Creation is aborted unless the arguments hold all five keys, which are exactly the
             // ones newInstance writes.
             throw RuntimeException("Parametro mancante!!")
         }
