@@ -98,19 +98,19 @@ class DeleteAccountConfirmFragment : BaseFragment2(), View.OnClickListener {
                     // If dialogs cannot be shown, the session is not cleared and the listener is
                     // never called.
                     if (canShowDialogs()) {
-                        val appCtx = getDialogContext()!!
+                        val dialogContext = getDialogContext()!!
 
                         // Runs only when the user acts on the dialog. It clears user, token and
                         // logged-in state, removes all stored Stop entries, then notifies the
                         // host.
-                        DialogHelper.showMessageWithAction(appCtx, message, false) {
+                        DialogHelper.showMessageWithAction(dialogContext, message, false) {
                                 _, _ -> UserSession.getInstance().clearUser()
                             UserSession.getInstance().clearToken()
                             UserSession.getInstance().setLoggedIn(false)
 
-                            val boxSore = MyApplication.getBoxStore()
-                            if (boxSore != null) {
-                                val stopBox = boxSore.boxFor(Stop::class.java)
+                            val boxStore = MyApplication.getBoxStore()
+                            if (boxStore != null) {
+                                val stopBox = boxStore.boxFor(Stop::class.java)
                                 stopBox?.removeAll()
                             }
 
@@ -129,9 +129,9 @@ class DeleteAccountConfirmFragment : BaseFragment2(), View.OnClickListener {
                     return
                 } else if (response.hasErrorMessage()) {
                     if (canShowDialogs()) {
-                        val appCtx = getDialogContext()!!
+                        val dialogContext = getDialogContext()!!
 
-                        DialogHelper.showErrorDialog(appCtx, response.getErrorMessage()!!)
+                        DialogHelper.showErrorDialog(dialogContext, response.getErrorMessage()!!)
                     }
                     return
                 }
@@ -156,9 +156,9 @@ class DeleteAccountConfirmFragment : BaseFragment2(), View.OnClickListener {
                     val message = response.getMessage()!!
 
                     if (canShowDialogs()) {
-                        val appCtx = getDialogContext()!!
+                        val dialogContext = getDialogContext()!!
 
-                        DialogHelper.showMessage(appCtx, message, false)
+                        DialogHelper.showMessage(dialogContext, message, false)
                     }
 
                     return
@@ -167,9 +167,9 @@ class DeleteAccountConfirmFragment : BaseFragment2(), View.OnClickListener {
                     return
                 } else if (response.hasErrorMessage()) {
                     if (canShowDialogs()) {
-                        val appCtx = getDialogContext()!!
+                        val dialogContext = getDialogContext()!!
 
-                        DialogHelper.showErrorDialog(appCtx, response.getErrorMessage()!!)
+                        DialogHelper.showErrorDialog(dialogContext, response.getErrorMessage()!!)
                     }
                     return
                 }
