@@ -204,8 +204,6 @@ class SplashActivity() : BaseActivity(), SplashListener {
         }
     }
 
-    companion object
-
     class SplashFragment : BaseFragment2() {
 
         private var loginFuture: Future<*>? = null
@@ -314,13 +312,13 @@ class SplashActivity() : BaseActivity(), SplashListener {
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
 
-            val vto = requireView().findViewById<LinearLayout>(ViewIds.bottom_sheet)
+            val sheetView = requireView().findViewById<LinearLayout>(ViewIds.bottom_sheet)
             // The listener removes itself, so the sheet is set up only on the first layout pass,
             // once the coordinator has been measured.
-            vto.viewTreeObserver.addOnGlobalLayoutListener(object: ViewTreeObserver.OnGlobalLayoutListener {
+            sheetView.viewTreeObserver.addOnGlobalLayoutListener(object: ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
-                    val empty = requireView().findViewById<LinearLayout>(ViewIds.bottom_sheet)
-                    val obs = empty?.viewTreeObserver
+                    val sheet = requireView().findViewById<LinearLayout>(ViewIds.bottom_sheet)
+                    val obs = sheet?.viewTreeObserver
                     obs?.removeOnGlobalLayoutListener(this)
 
                     val fragmentHeight = requireView().findViewById<CoordinatorLayout>(ViewIds.coordinator_splash)?.measuredHeight ?: 0
@@ -485,8 +483,8 @@ class SplashActivity() : BaseActivity(), SplashListener {
                 // The argument is 12 * 60 * 60 = 43,200.
                 val task = remoteConfig!!.d((60 * 12 * 60).toLong())
                 if (task != null) {
-                    val t2 = task.c { result -> onConfigFetched(result) }
-                    if (t2 == null) {
+                    val listenedTask = task.c { result -> onConfigFetched(result) }
+                    if (listenedTask == null) {
                         listener?.onConfigReady()
                     }
                     return
