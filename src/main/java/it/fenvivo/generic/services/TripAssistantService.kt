@@ -96,7 +96,7 @@ class TripAssistantService : Service(), TripTracker.Listener {
     @Volatile
     private var locationRequesting: Boolean = false
     @Volatile
-    private var activityRequesting: Boolean = false
+    private var locationRemoving: Boolean = false
     /**
      * One id is shared by updateNotification and startForeground, so each indication replaces the
      * foreground notification in place.
@@ -577,14 +577,14 @@ class TripAssistantService : Service(), TripTracker.Listener {
     @Synchronized
     private fun removeLocationCallback() {
         try {
-            synchronized(activityRequesting) {
-                if(activityRequesting) return
-                activityRequesting = true
+            synchronized(locationRemoving) {
+                if(locationRemoving) return
+                locationRemoving = true
             }
             wo0.d(applicationContext).c(locationCallback)
                     .c { task ->
-                        synchronized(activityRequesting) {
-                            activityRequesting = false
+                        synchronized(locationRemoving) {
+                            locationRemoving = false
                         }
                         if (task.f()) {
                             synchronized(locationAvailable) {
@@ -604,9 +604,9 @@ class TripAssistantService : Service(), TripTracker.Listener {
                 if(locationRequesting) return
                 locationRequesting = true
             }
-            // A removal still in flight (activityRequesting) forces a fresh request even when the
+            // A removal still in flight (locationRemoving) forces a fresh request even when the
             // sampling type is unchanged.
-            if(locationAvailable && !activityRequesting && currentRequestType == locationRequestType) {
+            if(locationAvailable && !locationRemoving && currentRequestType == locationRequestType) {
                 synchronized(locationRequesting) {
                     locationRequesting = false
                 }
@@ -616,10 +616,9 @@ class TripAssistantService : Service(), TripTracker.Listener {
             // 555 picks the tracker's slow interval and any other value the fast one. A null
             // interval throws at the !! below, before currentRequestType has been committed to a
             // request.
-            var timeout = if(locationRequestType == 555)getTracker().slowSamplingInterval()
-                    else getTracker().fastSamplingInterval()
-            timeout = timeout!!
-            val request = buildLocationRequest(timeout)
+            val interval = (if(locationRequestType == 555)getTracker().slowSamplingInterval()
+                    else getTracker().fastSamplingInterval())!!
+            val request = buildLocationRequest(interval)
             LogUtils.debug(TAG, "Requesting location updates with interval ${request.d()} ms")
             wo0.d(applicationContext)
                     .d(request, locationCallback, Looper.getMainLooper())
@@ -693,10 +692,10 @@ class TripAssistantService : Service(), TripTracker.Listener {
         stopSelf()
     }
 
-    private fun buildLocationRequest(t : Long): LocationRequest {
+    private fun buildLocationRequest(interval : Long): LocationRequest {
         return LocationRequest.c().apply {
-            g(t)
-            f(t)
+            g(interval)
+            f(interval)
             h(LocationRequest.e())
         }
     }
