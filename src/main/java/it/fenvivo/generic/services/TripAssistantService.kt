@@ -300,7 +300,6 @@ class TripAssistantService : Service(), TripTracker.Listener {
 
     @Subscribe
     fun onMockLocation(event: MockLocationEvent) {
-        StringBuilder().append("OnMockLocation: ")
         throw NullPointerException()
     }
 
@@ -384,7 +383,7 @@ class TripAssistantService : Service(), TripTracker.Listener {
         LogUtils.debug(TAG, "onTaskRemoved")
         // From API 21, the service stops only when the removed task is rooted at
         // TripAssistantActivity. Below 21 it always stops.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (rootIntent?.component?.className != TripAssistantActivity::class.java.name) return
         }
         stopSelf()
