@@ -65,8 +65,7 @@ class ItineraryFragment : BaseFragment() {
         val itineraryAsJson = requireArguments().getString("key_itinerary")
         itinerary = GsonWrapper.get().fromJson(itineraryAsJson, Itinerary::class.java)
 
-        val calendar = requireArguments().getSerializable("key_calendar") as Calendar
-        this.calendar = calendar
+        calendar = requireArguments().getSerializable("key_calendar") as Calendar
 
         // Both !! throw if newInstance was bypassed and the key is absent.
         val departureAsJson = requireArguments().getString("key_departure")!!
@@ -162,8 +161,8 @@ class ItineraryFragment : BaseFragment() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (askActivityRecognitionPermission) {
                 // controlla i permessi per l'attivity recognition (foot/vehicles)
-                val write = ContextCompat.checkSelfPermission(getSafeContext()!!, Manifest.permission.ACTIVITY_RECOGNITION)
-                if (write != PackageManager.PERMISSION_GRANTED) {
+                val permission = ContextCompat.checkSelfPermission(getSafeContext()!!, Manifest.permission.ACTIVITY_RECOGNITION)
+                if (permission != PackageManager.PERMISSION_GRANTED) {
                     if (shouldShowRequestPermissionRationale(Manifest.permission.ACTIVITY_RECOGNITION)) {
                         // When a rationale is due, the request is sent only from the dialog
                         // button.
