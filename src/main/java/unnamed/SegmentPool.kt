@@ -65,7 +65,7 @@ object SegmentPool {
         segment.next = firstRef
         // The new head's limit becomes the running byte count, e.g. 16384 after two segments.
         segment.pos = 0
-        firstLimit += 8192
+        firstLimit += BufferSegment.SIZE
         segment.limit = firstLimit
 
         if (!hashBucket.compareAndSet(firstRef, segment)) {
