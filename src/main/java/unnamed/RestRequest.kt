@@ -50,11 +50,11 @@ abstract class RestRequest(private val url: String, private val timeoutSeconds: 
         getToken()?.let { builder.header("Authorization", "Bearer $it") }
         val body = getBody() ?: if (getMethod() == "GET") null else ""
         builder.method(getMethod(), body?.toRequestBody(getContentType().toMediaType()))
-        val c = client.newBuilder().callTimeout(timeoutSeconds.toLong(), TimeUnit.SECONDS).build()
+        val newCall = client.newBuilder().callTimeout(timeoutSeconds.toLong(), TimeUnit.SECONDS).build()
             .newCall(builder.build())
-        call = c
+        call = newCall
         return try {
-            c.execute().use { parseResponse(it) }
+            newCall.execute().use { parseResponse(it) }
         } catch (e: IOException) {
             null
         } catch (e: JsonParseException) {
